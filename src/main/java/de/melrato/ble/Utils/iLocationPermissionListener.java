@@ -1,0 +1,6 @@
+package de.melrato.ble.Utils;
+
+public interface iLocationPermissionListener
+{
+    void onLocationPermissionResponse(int[] grantResults);
+}
