@@ -476,16 +476,17 @@ class PedometerDevice extends BLEDevice
         responseStatus = new PedometerResponseStatus(12);
 
         PluginLogger.Log("Reading detailed day " + getNextDayWithData());
-        // Example: with dayIndex 2 and progressDays 4, p is 2/4 × 80 = 40, and 60 is reported. The
-        // range starts at 20, the value reported when storage reading begins.
-        float p = (dayIndex / (float) progressDays);
+        // p counts the days with data up to dayIndex. Example: with 2 such days and progressDays 4,
+        // p is 2/4 × 80 = 40, and 60 is reported. The range starts at 20, the value reported when
+        // storage reading begins.
+        float p = (Collections.frequency(storageDistribution.subList(0, dayIndex + 1), true) / (float) progressDays);
         p *= 80;
         BLEPlugin.getMonoReporter().ReportProgress((int) p + 20);
         PluginLogger.Debug("Sending " + BLEUtils.HexStringFromBytes(PedometerUtils.GetDetailedReadCommandForDay(getNextDayWithData())) + " for index " + dayIndex);
         writeCharacteristic(writeCharacteristic,PedometerUtils.GetDetailedReadCommandForDay(getNextDayWithData())).with(SentCallback).enqueue();
-        // Moves dayIndex by exactly one, whatever storage index was just requested. The request
-        // above and the progress figure use the value from before this step.
-        dayIndex++;
+        // Moves dayIndex to the storage index just requested. The request above and the progress
+        // figure use the value from before this step.
+        dayIndex = getNextDayWithData();
     }
 
     private void readNextDay()
@@ -559,7 +560,7 @@ class PedometerDevice extends BLEDevice
         responseStatus = new PedometerResponseStatus(13);
         PluginLogger.Log("Deleting day " + getNextDayWithData());
         writeCharacteristic(writeCharacteristic,PedometerUtils.GetDeleteCommandForDay(getNextDayWithData())).with(SentCallback).enqueue();
-        dayIndex++;
+        dayIndex = getNextDayWithData();
     }
 
     /**
