@@ -11,6 +11,7 @@ import de.melrato.stubs.TranstekPedometer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,9 @@ public class TranstekPedometerTest
     @Test
     public void syncReportsAllRecordsAndDisconnects() throws Exception
     {
+        // a zone ahead of UTC: record times and progress are on the device's local clock
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Host host = new Host(List.of(), 7);
         savePassword();
         long now = deviceNow();
@@ -90,6 +94,7 @@ public class TranstekPedometerTest
         String data = host.calls.get(host.calls.size() - 1);
         assertEquals(3 * 7, Base64.decode(data.substring("ReportData ".length()), Base64.DEFAULT).length);
         assertEquals(2, host.calls.stream().filter(data::equals).count());
+        TimeZone.setDefault(zone);
     }
 
     @Test

@@ -15,7 +15,6 @@ import de.melrato.ble.device.util.PedoTranstekUtils;
 import de.melrato.ble.scan.ScanRecordData;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.BleManagerCallbacks;
@@ -143,8 +142,10 @@ class PedoTranstekDevice extends BLEDevice {
 			return 12;
 		}
 
-		// Or scale the progress from 12% by the time covered since the first record
-		long now = new Date().getTime();
+		// Or scale the progress from 12% by the time covered since the first record, with now on
+		// the device's local clock as in dataReceivedCallback
+		final Calendar calendar = Calendar.getInstance();
+		long now = calendar.getTimeInMillis() + calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET);
 		// Progress runs from 12 to 100 by the time covered since the oldest record; oldest record
 		// 10 days ago and this one 5 days ago gives 12 + 88 * 5 / 10 = 56.
 		double currentProgress = ((88.0 * (double)(dataTimeInMillis - firstData)) / (double)( now - firstData)) + 12.0;
