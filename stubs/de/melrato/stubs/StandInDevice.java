@@ -156,12 +156,6 @@ public abstract class StandInDevice
                 app.onDescriptorWrite(g, descriptor, status);
                 if(subscribed) onSubscribed(descriptor.getCharacteristic());
             }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status)
-            {
-                app.onMtuChanged(g, mtu, status);
-            }
         });
         gatt = newGatt;
         handler.post(() -> shadow.notifyConnection(device.getAddress()));

@@ -60,11 +60,8 @@ public class BLEPlugin
 
     public void SetModes(ArrayList<Integer> modes)
     {
-        synchronized(this.modes)
-        {
-            this.modes.clear();
-            this.modes.addAll(modes);
-        }
+        this.modes.clear();
+        this.modes.addAll(modes);
     }
 
     public void SetDeviceTypes(ArrayList<Integer> deviceTypes)
@@ -94,18 +91,12 @@ public class BLEPlugin
 
     public boolean hasMode(int mode)
     {
-        synchronized(modes)
-        {
-            return modes.contains(mode);
-        }
+        return modes.contains(mode);
     }
 
     public void finishMode(int mode)
     {
-        synchronized(modes)
-        {
-            modes.remove(Integer.valueOf(mode));
-        }
+        modes.remove(Integer.valueOf(mode));
     }
 
     public void startANCSService()
