@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -12,10 +13,12 @@ import android.util.Base64;
 
 import de.melrato.ble.Utils.LocationHelperActivity;
 import de.melrato.stubs.PedometerBand;
+import de.melrato.stubs.StandInDevice;
 import de.melrato.stubs.TranstekPedometer;
 import de.melrato.vitadockpluslib.LocationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -45,7 +48,7 @@ public class HostExample
 
         Host host = new Host(modes, type);
         host.print = true;
-        de.melrato.stubs.StandInDevice device;
+        StandInDevice device;
         if(type == 7)
         {
             byte[] password = {0x11, 0x22, 0x33, 0x44};
@@ -64,7 +67,7 @@ public class HostExample
         host.scan();
         host.runUntil(() -> host.reported("ReportData"), Boolean.getBoolean("example.unconfirmed") ? 14 : 30);
         host.runUntil(() -> false, 1);
-        System.out.println("device connected " + device.isConnected() + ", scanning " + !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        System.out.println("device connected " + device.isConnected() + ", scanning " + !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Intent service = shadowOf(host.activity.getApplication()).getNextStartedService();
         if(service != null)
             System.out.println("notification dialog '" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + "', service started: " + service.getComponent().getShortClassName());
@@ -77,7 +80,7 @@ public class HostExample
         location.requestLocationPermission();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ShadowLooper.idleMainLooper();
-        location.AddListener(results -> System.out.println("permission results " + java.util.Arrays.toString(results)));
+        location.AddListener(results -> System.out.println("permission results " + Arrays.toString(results)));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager.SendLocationPermissionResult(new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
