@@ -263,6 +263,9 @@ public class LocationManager
             SendLocationEnableResult();
         });
 
+        // Cancel, back or an outside tap close the dialog too, so the flag is cleared on dismissal.
+        builder.setOnDismissListener( (e) -> dialogShown = false);
+
         builder.show();
         dialogShown = true;
     }
@@ -344,10 +347,10 @@ public class LocationManager
      */
     public static void SendLocationPermissionResult(int[] grantResults)
     {
-        // Stores 1 on every call, whatever grantResults holds. From then on isLocationAllowed on
-        // Android 10+ returns true once coarse and fine are granted, without checking the
-        // background permission.
-        BLEPlugin.GetInstance().getSaveManager().saveInt("background_location_allowed",1);
+        // Stores 1 when the first result is granted and 0 otherwise. While it is 1,
+        // isLocationAllowed on Android 10+ returns true once coarse and fine are granted, without
+        // checking the background permission.
+        BLEPlugin.GetInstance().getSaveManager().saveInt("background_location_allowed", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
         try
         {    // dont throw an exception here if there are none
             // If the singleton was never created or no listener was ever added, this loop throws.
@@ -447,10 +450,9 @@ public class LocationManager
         {
             if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                // Only COARSE is requested, although both are checked above. The method returns
-                // here, so the settings screen is only reached on a later call once both are
-                // granted.
-                ActivityCompat.requestPermissions(BLEPlugin.GetPlayerActivity(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_SERVICE_REQUEST_CODE2);
+                // Both permissions checked above are requested. The method returns here, so the
+                // settings screen is only reached on a later call once both are granted.
+                ActivityCompat.requestPermissions(BLEPlugin.GetPlayerActivity(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_SERVICE_REQUEST_CODE2);
                 return;
             }
             // Does nothing below Android 6, or when location is already on.

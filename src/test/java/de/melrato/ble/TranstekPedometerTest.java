@@ -10,6 +10,7 @@ import de.melrato.stubs.TranstekPedometer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -79,7 +80,8 @@ public class TranstekPedometerTest
         long now = deviceNow();
         TranstekPedometer device = new TranstekPedometer(ADDRESS, "Pedometer 7", PASSWORD, false, now - 3 * DAY, now - DAY, now - 1000);
         host.scan();
-        assertTrue(host.runUntil(() -> host.calls.stream().filter(c -> c.startsWith("ReportData")).count() == 2, 20));
+        assertTrue(host.runUntil(() -> host.reported("ReportData") && !device.isConnected(), 20));
+        host.runUntil(() -> false, 1);
 
         List<String> codes = Host.codes(device.writes);
         assertEquals("20", codes.get(0).substring(0, 2));
@@ -90,10 +92,11 @@ public class TranstekPedometerTest
 
         List<Integer> progress = progress(host);
         assertEquals(List.of(4, 12, 70), progress.subList(0, 3));
-        assertEquals(List.of(100, 100), progress.subList(progress.size() - 2, progress.size()));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals(1, Collections.frequency(progress, 100));
         String data = host.calls.get(host.calls.size() - 1);
         assertEquals(3 * 7, Base64.decode(data.substring("ReportData ".length()), Base64.DEFAULT).length);
-        assertEquals(2, host.calls.stream().filter(data::equals).count());
+        assertEquals(1, host.calls.stream().filter(c -> c.startsWith("ReportData")).count());
         TimeZone.setDefault(zone);
     }
 

@@ -101,6 +101,7 @@ public class LocationManagerTest
 
         LocationManager.SendLocationPermissionResult(new int[] {PackageManager.PERMISSION_DENIED});
         assertDialog("Denied", "Not allowed");
+        assertFalse(manager.isLocationAllowed());
     }
 
     @Test
@@ -170,6 +171,9 @@ public class LocationManagerTest
         manager.requestLocationEnable();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertDialog("Limited Functionality", "Since location access has not been granted, this app will not be able to discover Bluetooth devices");
+
+        manager.requestLocationEnable();
+        assertDialog("Enable", "Turn it on");
     }
 
     @Test
@@ -177,7 +181,7 @@ public class LocationManagerTest
     {
         shadowOf(system).setLocationEnabled(false);
         LocationManager.enableLocation();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(LocationManager.LOCATION_SERVICE_REQUEST_CODE2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 

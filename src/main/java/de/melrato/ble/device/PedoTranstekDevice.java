@@ -122,6 +122,8 @@ class PedoTranstekDevice extends BLEDevice {
 				PluginLogger.Log("Last record reached");
 				BLEPlugin.getMonoReporter().ReportProgress(100);
 				BLEPlugin.getMonoReporter().ReportData(Base64.encodeToString(accumulatedData, Base64.DEFAULT));
+				// reported: the disconnect that follows reports nothing again
+				currentState = 14;
 				// disconnect
 				writeCharacteristic(deviceDownloadCharacteristic, BLEPlugin.GetInstance().getCommandAtIndex(2)).enqueue();
 			}
@@ -189,8 +191,9 @@ class PedoTranstekDevice extends BLEDevice {
 			@Override
 			protected void onDeviceDisconnected() {
 				// State 5 means pairing ended, so the address is kept for the next connection and
-				// scanning restarts. State 13 means records arrived. Any other state resets to 0
-				// and reconnects.
+				// scanning restarts. State 13 means records arrived but the newest was not seen.
+				// State 14 means the newest record ended the sync and its data is reported. Any
+				// other state resets to 0 and reconnects.
 				if(currentState == 5) {
 					BLEPlugin.GetInstance().getDeviceManager().setMacAddressToConnect(bluetoothDevice.getAddress());
 					BLEPlugin.GetInstance().finishMode(3);
@@ -205,7 +208,7 @@ class PedoTranstekDevice extends BLEDevice {
 						BLEPlugin.getMonoReporter().ReportProgress(100);
 						BLEPlugin.getMonoReporter().ReportData(Base64.encodeToString(accumulatedData, Base64.DEFAULT));
 					}
-				} else {
+				} else if(currentState != 14) {
 					PluginLogger.Debug("Reconnecting");
 					currentState = 0;
 					PedoTranstekDevice.this.reconnect();
