@@ -16,15 +16,13 @@ import de.melrato.ble.scan.ScanRecordData;
 
 import java.util.Calendar;
 
-import no.nordicsemi.android.ble.BleManager;
-import no.nordicsemi.android.ble.BleManagerCallbacks;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.data.Data;
 
 class PedoTranstekDevice extends BLEDevice {
 	private BluetoothGattCharacteristic deviceUploadCharacteristic;
 	private BluetoothGattCharacteristic deviceDownloadCharacteristic;
-	private BluetoothGattCharacteristic measurementeCharacteristic;
+	private BluetoothGattCharacteristic measurementCharacteristic;
 
 	private byte[] password;
 	private int currentState;
@@ -47,7 +45,7 @@ class PedoTranstekDevice extends BLEDevice {
 
 			if(responseData[0] == (byte) 0xa0) { // device hands out its password, store it
 				// This Base64 copy is what the constructor loads when not in pair mode.
-				PedoTranstekDevice.this.password = responseData;
+				password = responseData;
 				BLEPlugin.GetInstance().getSaveManager().saveString("TRANSTEK_PASSWORD", Base64.encodeToString(password, Base64.DEFAULT));
 				BLEPlugin.getMonoReporter().ReportConnectedDevice(deviceType, bluetoothDevice.getAddress(), bluetoothDevice.getName());
 
@@ -78,7 +76,7 @@ class PedoTranstekDevice extends BLEDevice {
 
 					// Measurement records are only listened for outside pair mode, and only after
 					// the commands are queued.
-					setCallback(measurementeCharacteristic, dataReceivedCallback);
+					setCallback(measurementCharacteristic, dataReceivedCallback);
 				}
 
 			}
@@ -95,15 +93,14 @@ class PedoTranstekDevice extends BLEDevice {
 
 			currentState = 13;
 
-			PedoTranstekDevice.this.AddData(data);
+			AddData(data);
 
 			final Calendar calendar = Calendar.getInstance();
-			final long calendarTimeInMillis = calendar.getTimeInMillis();
 			long dataTimeInMillis = PedoTranstekUtils.utcMillisFromBytes(data.getValue());
 
 			// The current time is moved by the zone and DST offsets before record times are
 			// compared to it; at UTC+1 with summer time this adds 7,200,000 ms.
-			long now = calendarTimeInMillis + calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET);
+			long now = calendar.getTimeInMillis() + calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET);
 
 			// remember the oldest record time seen
 			if (firstData == 0 || firstData > dataTimeInMillis) {
@@ -150,7 +147,7 @@ class PedoTranstekDevice extends BLEDevice {
 		long now = calendar.getTimeInMillis() + calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET);
 		// Progress runs from 12 to 100 by the time covered since the oldest record; oldest record
 		// 10 days ago and this one 5 days ago gives 12 + 88 * 5 / 10 = 56.
-		double currentProgress = ((88.0 * (double)(dataTimeInMillis - firstData)) / (double)( now - firstData)) + 12.0;
+		double currentProgress = ((88.0 * (dataTimeInMillis - firstData)) / (now - firstData)) + 12.0;
 		return (int)currentProgress;
 	}
 
@@ -163,7 +160,7 @@ class PedoTranstekDevice extends BLEDevice {
 		}
 
 		deviceType = 7;
-		gattCallback = new BleManager<BleManagerCallbacks>.BleManagerGattCallback() {
+		gattCallback = new BleManagerGattCallback() {
 			@Override
 			protected void initialize() {
 				super.initialize();
@@ -179,10 +176,10 @@ class PedoTranstekDevice extends BLEDevice {
 					if (service != null) {
 						deviceUploadCharacteristic = service.getCharacteristic(PedoTranstekConstants.UUID_PEDOTRANSTEK_DEVICEUPLOAD_CHAR);
 						deviceDownloadCharacteristic = service.getCharacteristic(PedoTranstekConstants.UUID_PEDOTRANSTEK_DEVICEDOWNLOAD_CHAR);
-						measurementeCharacteristic = service.getCharacteristic(PedoTranstekConstants.UUID_PEDOTRANSTEK_MEASUREMENT_CHAR);
+						measurementCharacteristic = service.getCharacteristic(PedoTranstekConstants.UUID_PEDOTRANSTEK_MEASUREMENT_CHAR);
 						// All three characteristics must be present; below API 18 the device is
 						// always rejected.
-						return deviceDownloadCharacteristic != null && deviceUploadCharacteristic != null && measurementeCharacteristic != null;
+						return deviceDownloadCharacteristic != null && deviceUploadCharacteristic != null && measurementCharacteristic != null;
 					}
 				}
 				return false;
@@ -211,7 +208,7 @@ class PedoTranstekDevice extends BLEDevice {
 				} else if(currentState != 14) {
 					PluginLogger.Debug("Reconnecting");
 					currentState = 0;
-					PedoTranstekDevice.this.reconnect();
+					reconnect();
 				}
 			}
 		};
