@@ -182,7 +182,7 @@ class PedometerDevice extends BLEDevice
                 responseStatus.setCharacteristicChanged(true);
                 nextCommand();
             }
-            else if(value[0] == 0x23 || value[0] == (byte)0xa3 || value[0] == (byte)0xa5 || value[0] == 0x25 || value[0] == 0x0b || value[0] == 0x02|| value[0] == (byte)0x60|| value[0] == 0x12)
+            else if(value[0] == 0x23 || value[0] == (byte)0xa3 || value[0] == (byte)0xa5 || value[0] == 0x25 || value[0] == 0x0b || value[0] == 0x02|| value[0] == 0x60|| value[0] == 0x12)
             {
                 responseStatus.setCharacteristicChanged(true);
                 nextCommand();
@@ -287,8 +287,8 @@ class PedometerDevice extends BLEDevice
                             disconnect().enqueue();
 
                             ArrayList<Integer> types = new ArrayList<>();
-                            types.add(Integer.valueOf(8));
-                            types.add(Integer.valueOf(9));
+                            types.add(8);
+                            types.add(9);
                             BLEPlugin.GetInstance().SetDeviceTypes(types);
 
                             try {
