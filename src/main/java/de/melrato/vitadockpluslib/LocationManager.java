@@ -113,7 +113,7 @@ public class LocationManager
         Log.d("Location", "Requesting background permission with android version " + Build.VERSION.SDK_INT);
         // ACCESS_BACKGROUND_LOCATION exists only from API 29. Older versions return without a
         // dialog.
-        if(Build.VERSION.SDK_INT < 29)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return;
 
         if (ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -146,10 +146,10 @@ public class LocationManager
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             //the ACCESS_BACKGROUND_LOCATION permission was introduced in API29, onwards Android 10 (Q)
-            if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return false;
 
-            if(Build.VERSION.SDK_INT >= 29)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // The saved flag short-circuits the background check. It is written by
                 // SendLocationPermissionResult.
@@ -157,7 +157,7 @@ public class LocationManager
                     return true;
 
                 // For Android 10 and above, this is where we check for background location permission
-                if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     return false;
             }
             return true;
@@ -223,7 +223,7 @@ public class LocationManager
         // LocationManager on API 28+.
         int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try {
                 locationMode = Settings.Secure.getInt(
@@ -247,7 +247,7 @@ public class LocationManager
 
         builder.setTitle(instance.android6LocationEnableTitle);
         builder.setMessage(instance.android6LocationEnableText);
-        builder.setPositiveButton(android.R.string.ok, (paramDialogInterface, paramInt) ->
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
         {
             // Clears the flag before opening LocationHelperActivity. The user then enables
             // location from that activity.
@@ -257,7 +257,7 @@ public class LocationManager
             BLEPlugin.GetPlayerActivity().startActivity(intent);
         });
 
-        builder.setNegativeButton(android.R.string.cancel, (paramDialogInterface, paramInt) ->
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) ->
         {
             // Cancelling reports immediately. The result dialog appears if location is still off.
             SendLocationEnableResult();
@@ -448,7 +448,7 @@ public class LocationManager
         // first, request permission if needed
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BLEPlugin.GetPlayerActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 // Both permissions checked above are requested. The method returns here, so the
                 // settings screen is only reached on a later call once both are granted.
@@ -459,7 +459,7 @@ public class LocationManager
             if(!isLocationEnabled(BLEPlugin.GetPlayerActivity()))
             {
                 // second, if not enabled yet show intent to enable location
-                Intent locationIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 BLEPlugin.GetPlayerActivity().startActivityForResult(locationIntent, LOCATION_SERVICE_REQUEST_CODE);
             }
 
@@ -468,11 +468,11 @@ public class LocationManager
 
     public static boolean isLocationEnabled(Context context)
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // LocationManager.isLocationEnabled exists from API 28. Older versions read the
             // LOCATION_MODE secure setting instead.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 try
                 {
